@@ -216,7 +216,7 @@ class ValuesManipulator {
         use(DOMCategory) {
             def strings = resources.getElementsByTagName('string')
             strings.list().each { string ->
-                String key = string.@name
+                String key = string.'@name'
                 // The value is the string's inner markup, not just its text. An empty string or a
                 // failed serialization is skipped and never stored.
                 def value = serialize(string)
@@ -237,7 +237,7 @@ class ValuesManipulator {
             def stringArrays = resources.getElementsByTagName('string-array')
             stringArrays.list().each { stringArray ->
                 (stringArray as Element).children().list().eachWithIndex { item, i ->
-                    stringsMap["_cs_ar_${stringArray.@name}_$i"] = item.text()
+                    stringsMap["_cs_ar_${stringArray.'@name'}_$i"] = item.text()
                 }
             }
         }
@@ -252,7 +252,7 @@ class ValuesManipulator {
             def plurals = resources.getElementsByTagName('plurals')
             plurals.list().each { plural ->
                 (plural as Element).children().list().each { item ->
-                    stringsMap["_cs_pl_${plural.@name}_${item.@quantity}"] = item.text()
+                    stringsMap["_cs_pl_${plural.'@name'}_${item.'@quantity'}"] = item.text()
                 }
             }
         }
@@ -288,7 +288,7 @@ class ValuesManipulator {
             def strings = resources.getElementsByTagName('string')
             Boolean updated = false
             strings.list().each { string ->
-                String key = string.@name
+                String key = string.'@name'
                 if (stringsMap.containsKey(key)) {
                     updated = true
                     // list() takes a snapshot of the children. This matters because removing nodes
