@@ -212,6 +212,18 @@ class ValuesManipulator {
         setStrings('', strings)
     }
 
+    /**
+     * Reads the strings, string arrays and plurals of one values file into a single flat map.
+     */
+    Map<String,String> getStrings(File valuesFile) {
+        def resources = builder.parse(valuesFile).documentElement
+        Map<String,String> stringsMap = [:]
+        parseStrings(resources, stringsMap)
+        parseArrays(resources, stringsMap)
+        parsePlurals(resources, stringsMap)
+        stringsMap
+    }
+
     private void parseStrings(Element resources, Map<String,String> stringsMap) {
         use(DOMCategory) {
             def strings = resources.getElementsByTagName('string')

@@ -86,6 +86,19 @@ class ValuesManipulatorTest {
     }
 
     @Test
+    void getStringsReadsFlatKeysAndUndoesEscaping() {
+        def file = write(res(), 'values/strings.xml', resources("""
+            <string name="hello">It\\'s <b>bold</b></string>
+            <string name="empty"></string>
+            <string-array name="planets"><item>Mercury</item><item>Venus</item></string-array>
+            <plurals name="apples"><item quantity="one">apple</item><item quantity="other">apples</item></plurals>"""))
+
+        assert new ValuesManipulator(null, []).getStrings(file) == [
+                hello: "It's <b>bold</b>", '_cs_ar_planets_0': 'Mercury', '_cs_ar_planets_1': 'Venus',
+                '_cs_pl_apples_one': 'apple', '_cs_pl_apples_other': 'apples']
+    }
+
+    @Test
     void valuesSuffixTurnsLocaleIntoQualifier() {
         assert ValuesManipulator.getValuesSuffix('') == ''
         assert ValuesManipulator.getValuesSuffix('fr') == '-fr'
