@@ -143,14 +143,14 @@ class ValuesManipulator {
                         if (!stringMap.isEmpty() && sourceSet.name.equalsIgnoreCase('main')) {
                             // By this point every key applied to an existing file has been removed
                             // from the map. What remains is new and is written only under the main
-                            // source set.
-                            def valuesXml = builder.parse(new InputSource(
+                            // source set, added to the strings that a previous file already holds.
+                            def jargonStringsFile = new File(valuesDir,'jargon-strings.xml')
+                            def valuesXml = jargonStringsFile.exists() ? builder.parse(jargonStringsFile) : builder.parse(new InputSource(
                                     new StringReader('<resources xmlns:xliff="urn:oasis:names:tc:xliff:document:1.2"></resources>')))
                             addStrings(valuesXml, stringMap)
-                            def jargonStringsFile = new File(valuesDir,'jargon-strings.xml')
                             if (jargonStringsFile.exists()) {
-                                // Any previous file is replaced, so it holds only this run's
-                                // leftover keys.
+                                // The previous file has been read in full above, so it is replaced
+                                // by the merged document.
                                 jargonStringsFile.delete()
                             }
                             assert !jargonStringsFile.exists()

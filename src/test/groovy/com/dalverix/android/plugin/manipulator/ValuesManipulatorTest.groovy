@@ -32,10 +32,16 @@ class ValuesManipulatorTest {
     void setStringsForLocaleMergesIntoItsValuesDirectory() {
         def res = res()
         def strings = write(res, 'values-fr/strings.xml', resources('<string name="hello">Bonjour</string>'))
-        new ValuesManipulator(null, [sourceSet('main', res)]).setStrings('fr', [hello: 'Salut', bye: 'Adieu'])
+        def manipulator = new ValuesManipulator(null, [sourceSet('main', res)])
+        manipulator.setStrings('fr', [hello: 'Salut', bye: 'Adieu'])
 
         assert strings.text.contains('<string name="hello">Salut</string>')
-        assert new File(res, 'values-fr/jargon-strings.xml').text.contains('<string name="bye">Adieu</string>')
+        def added = new File(res, 'values-fr/jargon-strings.xml')
+        assert added.text.contains('<string name="bye">Adieu</string>')
+
+        manipulator.setStrings('fr', [bye: 'Au revoir', thanks: 'Merci'])
+        assert added.text.contains('<string name="bye">Au revoir</string>')
+        assert added.text.contains('<string name="thanks">Merci</string>')
     }
 
     @Test
