@@ -248,7 +248,7 @@ class ValuesManipulator {
         use(DOMCategory) {
             def stringArrays = resources.getElementsByTagName('string-array')
             stringArrays.list().each { stringArray ->
-                (stringArray as Element).children().list().eachWithIndex { item, i ->
+                stringArray.children().list().eachWithIndex { item, i ->
                     stringsMap["_cs_ar_${stringArray.'@name'}_$i"] = item.text()
                 }
             }
@@ -263,7 +263,7 @@ class ValuesManipulator {
         use(DOMCategory) {
             def plurals = resources.getElementsByTagName('plurals')
             plurals.list().each { plural ->
-                (plural as Element).children().list().each { item ->
+                plural.children().list().each { item ->
                     stringsMap["_cs_pl_${plural.'@name'}_${item.'@quantity'}"] = item.text()
                 }
             }
