@@ -280,13 +280,10 @@ class ValuesManipulator {
                 Node child = children.item(i)
                 getTransformer().transform(new DOMSource(child), new StreamResult(writer))
             }
-            def outString = writer.toString()
-
             // Reverses the escaping done in setStrings, in the same order. For example, It\'s
             // comes back as It's.
-            outString = outString.replace('\\n', '\n').replace('\\t', '\t').replace("\\\'", "'")
-                                 .replace('&#92;&#39;', '&#39;').replace('&#8230;', '...')
-            outString
+            writer.toString().replace('\\n', '\n').replace('\\t', '\t').replace("\\'", "'")
+                             .replace('&#92;&#39;', '&#39;').replace('&#8230;', '...')
         } catch (TransformerException e) {
             project.logger.error('jargon: Unable to get value of text resource, skipping', e)
             // Callers treat null as "no value" and skip the string.

@@ -36,8 +36,7 @@ class ResourceFilesUtils {
 
         List files = new ArrayList()
         sourceSets.each { SourceProvider sourceSet ->
-            Collection resDirs = sourceSet.resDirectories.findAll { resDir -> resDir.exists() }
-            resDirs.each { resDir ->
+            sourceSet.resDirectories.findAll { resDir -> resDir.exists() }.each { resDir ->
                 use(ResourceGroovyMethods) {
                     // A String filter is matched by equality, so only a folder named exactly
                     // values is scanned and qualified folders such as values-fr are skipped.
